@@ -68,7 +68,12 @@ public class CosInstrumentation {
 			}
 		};
 
-		Analytics analytics = Analytics.builder(SEGMENT_KEY).log(STDOUT).build();
+		Analytics.Builder builder = Analytics.builder(SEGMENT_KEY).log(STDOUT);
+		String endpoint = System.getProperty("segment.endpoint");
+		if (endpoint != null) {
+			builder.endpoint(endpoint);
+		}
+		Analytics analytics = builder.build();
 		Map<String, String> properties = new HashMap<>();
 		properties.put(OBJECT_TYPE_PROP, OBJECT_TYPE_VALUE);
 		properties.put(PRODUCT_TITLE_PROP, PRODUCT_TITLE_VALUE);
