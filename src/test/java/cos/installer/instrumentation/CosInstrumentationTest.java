@@ -28,7 +28,7 @@ public class CosInstrumentationTest {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
-	// Runs main as the installer does, against the server, and returns the body it last received.
+	// Runs main as the installer does, against the server, and returns the batch it received.
 	private String run(String... args) throws Exception {
 		server.enqueue(new MockResponse().setBody("{\"success\":true}"));
 		System.setProperty("segment.endpoint", "http://localhost:" + server.getPort());
