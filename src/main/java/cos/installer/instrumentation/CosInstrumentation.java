@@ -82,7 +82,7 @@ public class CosInstrumentation {
 		properties.put(OS_NAME_PROP, System.getProperty("os.name"));
 		properties.put(OS_VERSION_PROP, System.getProperty("os.version"));
 
-		analytics.enqueue(com.segment.analytics.messages.TrackMessage.builder(TRACK_MESSAGE)
+		analytics.enqueue(TrackMessage.builder(TRACK_MESSAGE)
 				.properties(properties).anonymousId(iuid));
 
 		// The identify traits hold only product title and version.
@@ -90,7 +90,7 @@ public class CosInstrumentation {
 		properties.put(PRODUCT_TITLE_PROP, PRODUCT_TITLE_VALUE);
 		properties.put(PRODUCT_VERSION_PROP, cosVersion);
 
-		analytics.enqueue(com.segment.analytics.messages.IdentifyMessage.builder()
+		analytics.enqueue(IdentifyMessage.builder()
 				.traits(properties).anonymousId(iuid));
 
 		analytics.flush();
